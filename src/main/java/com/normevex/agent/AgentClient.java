@@ -2,14 +2,9 @@ package com.normevex.agent;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
-import io.netty.channel.ChannelInitializer;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
-import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
-import io.netty.handler.codec.serialization.ClassResolvers;
-import io.netty.handler.codec.serialization.ObjectDecoder;
-import io.netty.handler.codec.serialization.ObjectEncoder;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -44,14 +39,7 @@ public class AgentClient {
     public static Channel connect(EventLoopGroup group, String host, int port, String file_dir) throws InterruptedException {
         return new Bootstrap().group(group)
                 .channel(NioSocketChannel.class)
-                .handler(new ChannelInitializer<SocketChannel>() {
-                    @Override
-                    protected void initChannel(SocketChannel ch) {
-                        ch.pipeline().addLast(new ObjectEncoder(),
-                                new ObjectDecoder(ClassResolvers.cacheDisabled(null)),
-                                new AgentClientHandler(file_dir));
-                    }
-                })
+                .handler(AgentServer.pipeline(() -> new AgentClientHandler(file_dir)))
                 .connect(host, port).sync().channel();
     }
 }
