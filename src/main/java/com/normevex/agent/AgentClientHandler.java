@@ -4,13 +4,15 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Paths;
 import java.text.DecimalFormat;
 
 public class AgentClientHandler extends ChannelInboundHandlerAdapter {
 
     private String file_dir = "D:";// 文件保存路径
-    private volatile int start = 0;
+    private volatile long start = 0;
     private int length;
     private RandomAccessFile randomAccessFile;
     private File file;
@@ -38,6 +40,12 @@ public class AgentClientHandler extends ChannelInboundHandlerAdapter {
             String path = file_dir + File.separator + block.getFileName();
             //根据path 生成一个文件
             file = new File(path);
+            //文件不能在保存路径之外
+            if (!file.toPath().normalize().startsWith(Paths.get(file_dir).normalize())) {
+                System.out.println("-- 文件名不合法 --");
+                ctx.close();
+                return;
+            }
             if (start == 0) {
                 if (file.exists()) {
                     //本地文件大小
@@ -50,6 +58,8 @@ public class AgentClientHandler extends ChannelInboundHandlerAdapter {
                         ctx.close();
                         return;
                     }
+                    // 大小不同, 清空后重新写入
+                    new FileOutputStream(file).close();
                 } else {
                     File parent = file.getParentFile();
                     if(!parent.exists()) {

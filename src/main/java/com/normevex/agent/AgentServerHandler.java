@@ -12,7 +12,7 @@ import java.util.Date;
 public class AgentServerHandler extends ChannelInboundHandlerAdapter {
     private int byteRead = 0;  // 读取的字节数
     private int bufferSize = 512 * 1024;  // 每次读取的缓冲大小
-    private volatile int start = 0; // 开始位置
+    private volatile long start = 0; // 开始位置
     public RandomAccessFile randomAccessFile;
     private FileTransBlock block;
 
@@ -71,10 +71,14 @@ public class AgentServerHandler extends ChannelInboundHandlerAdapter {
                     randomAccessFile.close();
                 } else {
                     System.out.println("文件已经读完");
+                    randomAccessFile.close();
+                    // 空文件: 发一个空块, 客户端建好文件后结束
+                    block.setBytes(new byte[0]);
+                    ctx.writeAndFlush(block);
                 }
             }
-        } else if (msg instanceof Integer) {
-            start = (Integer) msg;
+        } else if (msg instanceof Long) {
+            start = (Long) msg;
 
             if (start != -1) {
                 randomAccessFile = new RandomAccessFile(block.getFile(), "r");
@@ -91,6 +95,7 @@ public class AgentServerHandler extends ChannelInboundHandlerAdapter {
                     }
                 } else {
                     System.out.println("-- 已完成 --");
+                    randomAccessFile.close();
                 }
 
             }

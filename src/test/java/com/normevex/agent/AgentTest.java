@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -81,6 +82,11 @@ class AgentTest {
         awaitClosed();
         assertArrayEquals(Files.readAllBytes(source), Files.readAllBytes(dir.resolve("download/source.bin")));
         awaitPrinted("49\\.94%");
+        // 服务端处理完最后的确认后, 不再打开源文件
+        awaitPrinted("已断开连接");
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(source.toRealPath().toString(), fd.getCanonicalPath());
+        }
     }
 
     @Test
@@ -91,6 +97,16 @@ class AgentTest {
         client.writeAndFlush("get " + source);
         awaitClosed();
         assertArrayEquals(new byte[1000], Files.readAllBytes(copy));
+    }
+
+    @Test
+    void getOfAnEmptyFileReplacesALargerCopy() throws Exception {
+        Path source = source(0);
+        Path copy = Files.createDirectories(dir.resolve("download")).resolve("source.bin");
+        Files.write(copy, new byte[1000]);
+        client.writeAndFlush("get " + source);
+        awaitClosed();
+        assertEquals(0, Files.size(copy));
     }
 
     @Test
