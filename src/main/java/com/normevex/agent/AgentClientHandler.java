@@ -54,7 +54,7 @@ public class AgentClientHandler extends ChannelInboundHandlerAdapter {
                     long total = block.getTotal();
                     if (local == total) {
                         System.out.println("-- 文件已存在 --");
-                        ctx.writeAndFlush("quit");
+                        ctx.writeAndFlush(Constant.COMMAND_QUIT);
                         ctx.close();
                         return;
                     }
@@ -84,7 +84,7 @@ public class AgentClientHandler extends ChannelInboundHandlerAdapter {
                 System.out.println(df.format((float) start / total));
             } else {
                 System.out.println("-- 已完成 --");
-                ctx.writeAndFlush("quit");
+                ctx.writeAndFlush(Constant.COMMAND_QUIT);
                 ctx.close();
             }
         }
